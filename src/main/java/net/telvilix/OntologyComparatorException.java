@@ -1,0 +1,12 @@
+package net.telvilix;
+
+public class OntologyComparatorException extends Exception {
+
+    public OntologyComparatorException(String msg) {
+        super(msg);
+    }
+
+    public OntologyComparatorException(String msg, Throwable object) {
+        super(msg, object);
+    }
+}
