@@ -117,7 +117,7 @@ public class CLI {
                     OWLOntology owlOntology = comparator.diffAsOntology(ontologyA, ontologyB, type);
 
                     // Save ontology
-                    comparator.saveOntology(owlOntology, format, java.nio.file.Paths.get(type.name() + "_" + output.getName()).toFile());
+                    comparator.saveOntology(owlOntology, format, output.toPath().resolveSibling(type.name() + "_" + output.getName()).toFile());
                 }
 
             } catch (ParseException exp) {

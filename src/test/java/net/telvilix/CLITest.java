@@ -35,16 +35,19 @@ public class CLITest {
 
     @Test
     public void test1CompareWritesOneOntologyPerDiffType() throws IOException {
-        CLI.main(new String[]{"-i1", A, "-i2", B, "-out", "compare.owl"});
+        new File("compare").mkdir();
+        CLI.main(new String[]{"-i1", A, "-i2", B, "-out", "compare/diff.owl"});
 
-        for (OntologyComparator.DiffType type : OntologyComparator.DiffType.values())
-            assertTrue(type.name(), new File(type.name() + "_compare.owl").isFile());
+        for (OntologyComparator.DiffType type : OntologyComparator.DiffType.values()) {
+            assertTrue(type.name(), new File("compare", type.name() + "_diff.owl").isFile());
+            assertFalse(type.name(), new File(type.name() + "_diff.owl").exists());
+        }
 
-        String added = read("ADDED_AXIOMS_compare.owl");
+        String added = read("compare/ADDED_AXIOMS_diff.owl");
         assertTrue(added.contains("zoo#bob"));
         assertFalse(added.contains("zoo#rex"));
 
-        String deleted = read("DELETED_AXIOMS_compare.owl");
+        String deleted = read("compare/DELETED_AXIOMS_diff.owl");
         assertTrue(deleted.contains("zoo#rex"));
         assertFalse(deleted.contains("zoo#bob"));
     }
