@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.apache.commons.cli.CommandLine;
@@ -76,8 +75,7 @@ public class CLI {
             HelpFormatter helpFormater = new HelpFormatter();
 
             try {
-                CommandLine parse = parser.parse(createOptions(), args);
-                CommandLine commandLine = parse;
+                CommandLine commandLine = parser.parse(createOptions(), args);
 
                 if (commandLine.getOptions().length <= 0) {
                     System.out.println("Incorrect arguments. ");
