@@ -199,10 +199,8 @@ public class OntologyComparator {
         }
 
         if (file != null && file.isFile() && file.canWrite()) {
-            IRI saveDest;
             try {
-                saveDest = IRI.create(file);
-                owlManager.saveOntology(ontology, format, saveDest);
+                owlManager.saveOntology(ontology, format, IRI.create(file));
 
             } catch (IllegalArgumentException e) {
                 LOGGER.info("Sry, but there went something wrong for the operation '" + DiffType.COMPLETE_DIFF + "'. " + e.getLocalizedMessage());
@@ -317,7 +315,7 @@ public class OntologyComparator {
                 dio:composedOf  dio:AddedAxiomIndividual ;
          */
 
-        OWLNamedIndividual individual = owlDataFactory.getOWLNamedIndividual(IRI.create("http://test", "#BasicSystem"));
+        OWLNamedIndividual individual = owlDataFactory.getOWLNamedIndividual(IRI.create(ONTOLOGY_IRI_STRING, "#BasicSystem"));
         OWLDeclarationAxiom individualDeclaration = owlDataFactory.getOWLDeclarationAxiom(individual);
         basicAxioms.add(individualDeclaration);
 
@@ -395,12 +393,12 @@ public class OntologyComparator {
         for (OWLAxiom axiom : axioms) {
             OWLAnnotation anno = owlDataFactory.getOWLAnnotation(owlDataFactory.getRDFSComment(), owlDataFactory.getOWLLiteral(flag.name()));
 
-            if (flag.equals(AnnotationFlag.valueOf("ADDED"))) {
+            if (flag.equals(AnnotationFlag.ADDED)) {
                 OWLAxiom annotationAssertionAxiom = owlDataFactory.getOWLAnnotationAssertionAxiom(basic_IRI, anno);
-                owlManager.applyChange(new org.semanticweb.owlapi.model.AddAxiom(basic, annotationAssertionAxiom));
+                owlManager.applyChange(new AddAxiom(basic, annotationAssertionAxiom));
             } else {
                 OWLAxiom annotationAssertionAxiom = owlDataFactory.getOWLAnnotationAssertionAxiom(updated_IRI, anno);
-                owlManager.applyChange(new org.semanticweb.owlapi.model.AddAxiom(updated, annotationAssertionAxiom));
+                owlManager.applyChange(new AddAxiom(updated, annotationAssertionAxiom));
             }
         }
     }
