@@ -325,8 +325,8 @@ public class OntologyComparator {
         basicAxioms.add(classAssertion);
 
         OWLObjectProperty composedOf = owlDataFactory.getOWLObjectProperty(IRI.create(DIO_PREFIX, "#composedOf"));
-        for (OWLIndividual _individual : basic.getIndividualsInSignature()) {
-            OWLObjectPropertyAssertionAxiom propertyAssertion = owlDataFactory.getOWLObjectPropertyAssertionAxiom(composedOf, individual, _individual);
+        for (OWLIndividual basicIndividual : basic.getIndividualsInSignature()) {
+            OWLObjectPropertyAssertionAxiom propertyAssertion = owlDataFactory.getOWLObjectPropertyAssertionAxiom(composedOf, individual, basicIndividual);
             basicAxioms.add(propertyAssertion);
         }
 
@@ -358,10 +358,10 @@ public class OntologyComparator {
     }
 
     /**
-     * @param basicOntology the ontology file
+     * @param ontologyFile the ontology file
      */
-    private OWLOntology loadOntologyFromFile(File basicOntology) throws OWLOntologyCreationException {
-        return owlManager.loadOntologyFromOntologyDocument(basicOntology);
+    private OWLOntology loadOntologyFromFile(File ontologyFile) throws OWLOntologyCreationException {
+        return owlManager.loadOntologyFromOntologyDocument(ontologyFile);
     }
 
     /**

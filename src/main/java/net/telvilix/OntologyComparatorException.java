@@ -6,7 +6,7 @@ public class OntologyComparatorException extends Exception {
         super(msg);
     }
 
-    public OntologyComparatorException(String msg, Throwable object) {
-        super(msg, object);
+    public OntologyComparatorException(String msg, Throwable cause) {
+        super(msg, cause);
     }
 }
