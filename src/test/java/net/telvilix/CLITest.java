@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Runs the jobs of {@link CLI#main(String[])}. CLI keeps the format and the log level in static fields,
+ * Runs {@link CLI#main(String[])} as a user does. CLI keeps the format and the log level in static fields,
  * so the runs go in name order: OWL/XML and non-verbose runs before Manchester syntax and verbose mode.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
